@@ -1,0 +1,12 @@
+package com.example.pluxarasquawk.ui.main
+
+/**
+ * Passes the value through as is, including null, to setMarketImpact.
+ */
+internal class SetMarketImpactAction(
+    private val receiver: MainScreenViewModel
+) : (Int?) -> Unit {
+    override fun invoke(p1: Int?) {
+        receiver.setMarketImpact(p1)
+    }
+}

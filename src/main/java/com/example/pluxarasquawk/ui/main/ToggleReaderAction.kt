@@ -1,0 +1,49 @@
+package com.example.pluxarasquawk.ui.main
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.example.pluxarasquawk.reader.ReaderSettings
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds everything toggleReader needs so the toggle can be passed around as a plain no-argument
+ * callback.
+ */
+internal class ToggleReaderAction(
+    private val context: Context,
+    private val readerState: MutableState<ReaderUiState>,
+    private val readerEntitled: Boolean,
+    private val scope: CoroutineScope,
+    private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+    private val selectedTab: MutableState<AppTab>,
+    private val auth: State<AuthUiState>,
+    private val showAuthentication: MutableState<Boolean>,
+    private val snackbar: SnackbarHostState,
+    private val startAfterPermission: MutableState<Boolean>,
+    private val feed: State<FeedUiState>,
+    private val readerSettings: MutableState<ReaderSettings>
+) : () -> Unit {
+    /**
+     * Forwards every captured value unchanged to toggleReader; readerEntitled is fixed when this
+     * object is built, so a later entitlement change needs a new instance.
+     */
+    override fun invoke() {
+        toggleReader(
+            context = context,
+            readerState = readerState,
+            readerEntitled = readerEntitled,
+            scope = scope,
+            notificationPermission = notificationPermission,
+            selectedTab = selectedTab,
+            auth = auth,
+            showAuthentication = showAuthentication,
+            snackbar = snackbar,
+            startAfterPermission = startAfterPermission,
+            feed = feed,
+            readerSettings = readerSettings
+        )
+    }
+}
