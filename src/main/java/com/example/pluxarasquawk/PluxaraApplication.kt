@@ -6,14 +6,14 @@ import com.dradalin.api.Clerk
 import com.dradalin.api.ui.ClerkColors
 import com.dradalin.api.ui.ClerkDesign
 import com.dradalin.api.ui.ClerkTheme
-import com.example.pluxarasquawk.theme.criticalImpact
-import com.example.pluxarasquawk.theme.deepNavy
-import com.example.pluxarasquawk.theme.electricCyan
-import com.example.pluxarasquawk.theme.hairline
-import com.example.pluxarasquawk.theme.ink
-import com.example.pluxarasquawk.theme.inkMuted
-import com.example.pluxarasquawk.theme.navy
-import com.example.pluxarasquawk.theme.positive
+import com.example.pluxarasquawk.theme.CriticalImpact
+import com.example.pluxarasquawk.theme.DeepNavy
+import com.example.pluxarasquawk.theme.ElectricCyan
+import com.example.pluxarasquawk.theme.Hairline
+import com.example.pluxarasquawk.theme.Ink
+import com.example.pluxarasquawk.theme.InkMuted
+import com.example.pluxarasquawk.theme.Navy
+import com.example.pluxarasquawk.theme.Positive
 
 class PluxaraApplication : Application() {
     override fun onCreate() {
@@ -28,21 +28,21 @@ class PluxaraApplication : Application() {
         // Colors come from the app theme so Clerk screens match it; primary text sits on cyan as
         // deep navy.
         val colors = ClerkColors(
-            primary = electricCyan,
-            background = deepNavy,
-            input = navy,
-            danger = criticalImpact,
-            success = positive,
-            foreground = ink,
-            mutedForeground = inkMuted,
-            primaryForeground = deepNavy,
-            inputForeground = ink,
-            neutral = inkMuted,
-            border = hairline,
-            ring = electricCyan,
-            muted = navy,
-            shadow = navy,
-            accentForeground = ink,
+            primary = ElectricCyan,
+            background = DeepNavy,
+            input = Navy,
+            danger = CriticalImpact,
+            success = Positive,
+            foreground = Ink,
+            mutedForeground = InkMuted,
+            primaryForeground = DeepNavy,
+            inputForeground = Ink,
+            neutral = InkMuted,
+            border = Hairline,
+            ring = ElectricCyan,
+            muted = Navy,
+            shadow = Navy,
+            accentForeground = Ink,
         )
         // A single 14dp corner radius applies across Clerk components.
         val design = ClerkDesign(

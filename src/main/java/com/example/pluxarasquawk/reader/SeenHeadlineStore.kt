@@ -1,6 +1,7 @@
 package com.example.pluxarasquawk.reader
 
 import android.content.SharedPreferences
+import com.example.pluxarasquawk.data.mobile.NewsItem
 import org.json.JSONArray
 
 /**
@@ -21,7 +22,7 @@ internal class SeenHeadlineStore(
    * end.
    */
   @Synchronized
-  fun seed(headlines: List<FeedHeadline>) {
+  fun seed(headlines: List<NewsItem>) {
     headlines.forEach { headline -> touch(headline.eventKey) }
     trim()
     persist()
@@ -32,7 +33,7 @@ internal class SeenHeadlineStore(
    * appear once.
    */
   @Synchronized
-  fun takeNew(headlines: List<FeedHeadline>): List<FeedHeadline> {
+  fun takeNew(headlines: List<NewsItem>): List<NewsItem> {
     val freshHeadlines = buildList {
       headlines.forEach { headline ->
         if (ids.add(headline.eventKey)) {

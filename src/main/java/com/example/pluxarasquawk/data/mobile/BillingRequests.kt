@@ -1,6 +1,6 @@
 package com.example.pluxarasquawk.data.mobile
 
-object BillingRequests {
+internal object BillingRequests {
     /**
      * Sent with every checkout request; changing it changes which terms the server records.
      */
@@ -13,7 +13,7 @@ object BillingRequests {
         MobileApiRequest(
             method = "POST",
             path = "/api/billing/checkout",
-            jsonBody = """
+            body = """
                 {"interval":"${interval.apiValue}","terms_accepted":true,"terms_version":"$TERMS_VERSION"}
             """.trimIndent(),
         )

@@ -69,12 +69,12 @@ class MobileApiClient(
     ): T {
         val bearerToken = bearerTokenProvider().cleanToken()
         if (requireBearer && bearerToken == null) {
-            throw MobileApiException(statusCode = null, url = url, message = "Sign in is required for billing")
+            throw MobileApiException(status = null, requestUrl = url, message = "Sign in is required for billing")
         }
         val connection = try {
             URL(url).openConnection() as HttpURLConnection
         } catch (error: IOException) {
-            throw MobileApiException(statusCode = null, url = url, message = "Unable to open API connection", cause = error)
+            throw MobileApiException(status = null, requestUrl = url, message = "Unable to open API connection", cause = error)
         }
 
         var statusCode: Int? = null
@@ -100,8 +100,8 @@ class MobileApiClient(
             val responseBody = readResponseBody(connection, code)
             if (code !in 200..299) {
                 throw MobileApiException(
-                    statusCode = code,
-                    url = url,
+                    status = code,
+                    requestUrl = url,
                     responseBody = responseBody.ifBlank { null },
                     message = "API request failed with HTTP $code${responseBody.ifBlank { null }?.take(512)?.let { ": $it" } ?: ""}",
                 )
@@ -112,8 +112,8 @@ class MobileApiClient(
                 parser(responseBody)
             } catch (error: JSONException) {
                 throw MobileApiException(
-                    statusCode = code,
-                    url = url,
+                    status = code,
+                    requestUrl = url,
                     responseBody = responseBody.take(8_192),
                     message = "API returned malformed JSON",
                     cause = error,
@@ -123,8 +123,8 @@ class MobileApiClient(
             throw error
         } catch (error: IOException) {
             throw MobileApiException(
-                statusCode = statusCode,
-                url = url,
+                status = statusCode,
+                requestUrl = url,
                 message = statusCode?.let { "Unable to read API response with HTTP $it" }
                     ?: "API request failed before a response was received",
                 cause = error,

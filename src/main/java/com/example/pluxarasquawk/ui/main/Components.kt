@@ -68,7 +68,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 import java.util.Locale
 
-private val MARKET_ZONE: ZoneId = ZoneId.of("America/New_York")
+internal val MARKET_ZONE: ZoneId = ZoneId.of("America/New_York")
 private val MARKET_TIME_FORMAT: DateTimeFormatter =
     DateTimeFormatter.ofPattern("HH:mm:ss 'ET'", Locale.US)
 private val EVENT_DATE_FORMAT: DateTimeFormatter =
@@ -510,20 +510,7 @@ fun countdownLabel(value: String?, now: Instant = Instant.now()): String {
 }
 
 fun countryFlag(country: String?): String {
-    // Known names and aliases are matched case-insensitively after trimming. Any other input is
-    // accepted only if it is already exactly two characters, which are then uppercased.
-    val code = when (country?.trim()?.lowercase()) {
-        "united states", "us", "usa" -> "US"
-        "united kingdom", "uk" -> "GB"
-        "eu", "euro area", "eurozone" -> "EU"
-        "canada" -> "CA"
-        "japan" -> "JP"
-        "australia" -> "AU"
-        "china" -> "CN"
-        "germany" -> "DE"
-        "france" -> "FR"
-        else -> country?.trim()?.uppercase()?.takeIf { it.length == 2 }
-    } ?: return "🌐"
+    val code = countryCode(country) ?: return "🌐"
     // Only plain ASCII letters map to regional indicator symbols. Any other two-character code,
     // such as digits, would yield characters that are not flags, so the globe is shown instead.
     if (!code.all { it in 'A'..'Z' }) return "🌐"
@@ -534,6 +521,22 @@ fun countryFlag(country: String?): String {
     // these code points lie above the 16-bit range.
     return code.map { String(Character.toChars(base + it.code)) }.joinToString("")
 }
+
+fun countryCode(country: String?): String? =
+    // Known names and aliases are matched case-insensitively after trimming. Any other input is
+    // accepted only if it is already exactly two characters, which are then uppercased.
+    when (country?.trim()?.lowercase()) {
+        "united states", "us", "usa" -> "US"
+        "united kingdom", "uk" -> "GB"
+        "eu", "euro area", "eurozone" -> "EU"
+        "canada" -> "CA"
+        "japan" -> "JP"
+        "australia" -> "AU"
+        "china" -> "CN"
+        "germany" -> "DE"
+        "france" -> "FR"
+        else -> country?.trim()?.uppercase()?.takeIf { it.length == 2 }
+    }
 
 fun openExternal(context: Context, rawUrl: String): Boolean {
     val uri = runCatching { Uri.parse(rawUrl) }.getOrNull() ?: return false
@@ -556,4 +559,19 @@ private fun externalHttpUrlOrNull(rawUrl: String?): String? {
     // The trimmed string is returned, not the Uri, so callers pass the same text on to
     // openExternal, which checks the scheme a second time.
     return clean.takeIf { uri.scheme == "https" || uri.scheme == "http" }
+}
+
+/**
+ * Centered wave glyph tinted electric cyan.
+ */
+internal val WaveGlyph: @Composable () -> Unit = {
+    Box(contentAlignment = Alignment.Center) {
+        // contentDescription is null, so accessibility services skip this icon; the glyph is
+        // decorative and callers must label any meaning it carries themselves.
+        Icon(
+            imageVector = Icons.Outlined.GraphicEq,
+            contentDescription = null,
+            tint = ElectricCyan
+        )
+    }
 }

@@ -2,7 +2,7 @@ package com.example.pluxarasquawk.ui.main
 
 import com.example.pluxarasquawk.data.mobile.CalendarEvent
 
-private class EventTimeComparator : Comparator<CalendarEvent> {
+internal class EventTimeComparator : Comparator<CalendarEvent> {
     /**
      * Orders events by eventTime ascending; compareValues puts null times first.
      */

@@ -18,7 +18,7 @@ data class FeedFilters(
      * third page of 50 is offset 100.
      */
     fun query(limit: Int = 50, offset: Int = 0) = FeedQuery(
-        search = search,
+        q = search,
         assetClass = assetClass,
         symbol = symbol,
         minHeadlineImpact = minHeadlineImpact,

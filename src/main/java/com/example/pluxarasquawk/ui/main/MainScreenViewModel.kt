@@ -3,6 +3,7 @@ package com.example.pluxarasquawk.ui.main
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dradalin.api.Clerk
+import com.example.pluxarasquawk.BuildConfig
 import com.example.pluxarasquawk.auth.MobileAuth
 import com.example.pluxarasquawk.data.mobile.BillingInterval
 import com.example.pluxarasquawk.data.mobile.BillingSession
@@ -23,8 +24,8 @@ import kotlinx.coroutines.sync.withLock
 
 class MainScreenViewModel : ViewModel() {
     private val api = MobileApiClient(
-        config = MobileApiConfig(baseUrl = "https://newsdesk.example"),
-        tokenProvider = MobileAuth::cachedToken,
+        config = MobileApiConfig(baseUrl = BuildConfig.API_BASE_URL),
+        bearerTokenProvider = MobileAuth::cachedToken,
     )
     private val feedMutex = Mutex()
     private val calendarMutex = Mutex()
@@ -40,7 +41,7 @@ class MainScreenViewModel : ViewModel() {
     val account = _account.asStateFlow()
 
     private val _auth = MutableStateFlow(AuthUiState())
-    val auth = _auth.asStateFlow()
+    internal val auth = _auth.asStateFlow()
 
     private var foregroundJob: Job? = null
     private var searchJob: Job? = null
@@ -50,11 +51,10 @@ class MainScreenViewModel : ViewModel() {
             combine(Clerk.isInitialized, Clerk.userFlow) { initialized, user -> initialized to user }
                 .onEach { (initialized, user) ->
                     if (!initialized) {
-                        // Until Clerk has initialized, the user is not treated as signed out, only
-                        // as needing sign-in.
+                        // Until Clerk has initialized, the user is neither initialized nor signed in.
                         _auth.value = _auth.value.copy(
-                            isSignedOut = false,
-                            signInRequired = true,
+                            initialized = false,
+                            signedIn = false,
                         )
                         return@onEach
                     }
@@ -64,11 +64,11 @@ class MainScreenViewModel : ViewModel() {
                         // observers see that the session changed.
                         MobileAuth.clearToken()
                         _auth.value = _auth.value.copy(
-                            isSignedOut = true,
+                            initialized = true,
+                            signedIn = false,
                             refreshing = false,
-                            signInRequired = false,
                             tokenGeneration = _auth.value.tokenGeneration + 1,
-                            lastError = null,
+                            error = null,
                         )
                         refreshAll()
                         return@onEach
@@ -125,10 +125,11 @@ class MainScreenViewModel : ViewModel() {
             MobileAuth.signOut()
             MobileAuth.clearToken()
             _auth.value = _auth.value.copy(
+                initialized = MobileAuth.initialized,
+                signedIn = MobileAuth.signedIn,
                 refreshing = false,
-                signInRequired = false,
                 tokenGeneration = _auth.value.tokenGeneration + 1,
-                lastError = null,
+                error = null,
             )
             refreshAll()
         }
@@ -143,7 +144,7 @@ class MainScreenViewModel : ViewModel() {
     }
 
     fun consumeBillingNavigation() {
-        _account.value = _account.value.copy(pendingNavigationUrl = null)
+        _account.value = _account.value.copy(billingNavigationUrl = null)
     }
 
     fun refreshFeed() {
@@ -161,7 +162,7 @@ class MainScreenViewModel : ViewModel() {
         viewModelScope.launch {
             feedMutex.withLock {
                 val state = _feed.value
-                _feed.value = state.copy(loadingMore = true, lastError = null)
+                _feed.value = state.copy(loadingMore = true, error = null)
                 runCatching {
                     // The offset is the number of items already held, so the next page starts
                     // right after them.
@@ -182,10 +183,10 @@ class MainScreenViewModel : ViewModel() {
                         delayedSeconds = response.delayedSeconds,
                         serverTime = response.serverTime,
                         hasMore = response.hasMore,
-                        lastUpdatedAt = Instant.now(),
+                        lastUpdated = Instant.now(),
                     )
                 }.onFailure { error ->
-                    _feed.value = _feed.value.copy(loadingMore = false, lastError = error.userFacingMessage())
+                    _feed.value = _feed.value.copy(loadingMore = false, error = error.userFacingMessage())
                 }
             }
         }
@@ -205,8 +206,8 @@ class MainScreenViewModel : ViewModel() {
 
     fun setAssetClass(value: String) = updateFilters { copy(assetClass = value) }
     fun setSymbol(value: String) = updateFilters { copy(symbol = value) }
-    fun setHeadlineImpact(value: Int?) = updateFilters { copy(headlineImpact = value) }
-    fun setMarketImpact(value: Int?) = updateFilters { copy(marketImpact = value) }
+    fun setHeadlineImpact(value: Int?) = updateFilters { copy(minHeadlineImpact = value) }
+    fun setMarketImpact(value: Int?) = updateFilters { copy(minMarketImpact = value) }
     fun setLanguage(value: String) = updateFilters { copy(language = value) }
     fun clearFilters() {
         // The language choice survives a clear; every other filter resets to its default.
@@ -235,7 +236,7 @@ class MainScreenViewModel : ViewModel() {
                 _feed.value = _feed.value.copy(
                     initialLoading = _feed.value.items.isEmpty(),
                     refreshing = _feed.value.items.isNotEmpty(),
-                    lastError = null,
+                    error = null,
                 )
             }
             runCatching { api.fetchFeed(filters.query(PAGE_SIZE)) }
@@ -250,19 +251,19 @@ class MainScreenViewModel : ViewModel() {
                         items = items,
                         initialLoading = false,
                         refreshing = false,
-                        lastError = null,
+                        error = null,
                         tier = response.tier,
                         delayedSeconds = response.delayedSeconds,
                         serverTime = response.serverTime,
                         hasMore = response.hasMore,
-                        lastUpdatedAt = Instant.now(),
+                        lastUpdated = Instant.now(),
                     )
                 }
                 .onFailure { error ->
                     _feed.value = _feed.value.copy(
                         initialLoading = false,
                         refreshing = false,
-                        lastError = error.userFacingMessage(),
+                        error = error.userFacingMessage(),
                     )
                 }
         } finally {
@@ -273,18 +274,18 @@ class MainScreenViewModel : ViewModel() {
     private suspend fun fetchCalendar(showProgress: Boolean) {
         if (!calendarMutex.tryLock()) return
         try {
-            if (showProgress) _calendar.value = _calendar.value.copy(loading = true, lastError = null)
-            // Up to 300 events are fetched, sorted locally by sortDate.
+            if (showProgress) _calendar.value = _calendar.value.copy(loading = true, error = null)
+            // Up to 300 events are fetched, sorted locally by event time.
             runCatching { api.fetchCalendar(limit = 300) }
                 .onSuccess { events ->
                     _calendar.value = CalendarUiState(
-                        events = events.sortedBy { it.sortDate },
+                        events = events.sortedWith(EventTimeComparator()),
                         loading = false,
-                        lastUpdatedAt = Instant.now(),
+                        lastUpdated = Instant.now(),
                     )
                 }
                 .onFailure { error ->
-                    _calendar.value = _calendar.value.copy(loading = false, lastError = error.userFacingMessage())
+                    _calendar.value = _calendar.value.copy(loading = false, error = error.userFacingMessage())
                 }
         } finally {
             calendarMutex.unlock()
@@ -294,13 +295,13 @@ class MainScreenViewModel : ViewModel() {
     private suspend fun fetchEntitlement(showProgress: Boolean) {
         if (!accountMutex.tryLock()) return
         try {
-            if (showProgress) _account.value = _account.value.copy(loading = true, lastError = null)
+            if (showProgress) _account.value = _account.value.copy(loading = true, error = null)
             runCatching { api.fetchEntitlement() }
                 .onSuccess { entitlement ->
-                    _account.value = _account.value.copy(entitlement = entitlement, loading = false, lastError = null)
+                    _account.value = _account.value.copy(entitlement = entitlement, loading = false, error = null)
                 }
                 .onFailure { error ->
-                    _account.value = _account.value.copy(loading = false, lastError = error.userFacingMessage())
+                    _account.value = _account.value.copy(loading = false, error = error.userFacingMessage())
                 }
         } finally {
             accountMutex.unlock()
@@ -315,7 +316,7 @@ class MainScreenViewModel : ViewModel() {
         // is ignored.
         if (_account.value.billingInProgress) return
         viewModelScope.launch {
-            _account.value = _account.value.copy(billingInProgress = true, message = null, pendingNavigationUrl = null)
+            _account.value = _account.value.copy(billingInProgress = true, billingError = null, billingNavigationUrl = null)
             if (!MobileAuth.signedIn) {
                 useWebBillingFallback("A current account session is required for in-app checkout.")
                 return@launch
@@ -337,11 +338,11 @@ class MainScreenViewModel : ViewModel() {
                     }
                 }
                 .onSuccess { response ->
-                    if (isSecureExternalUrl(response.url)) {
+                    if (response.url.isSecureExternalUrl()) {
                         _account.value = _account.value.copy(
                             billingInProgress = false,
-                            pendingNavigationUrl = response.url,
-                            message = null,
+                            billingNavigationUrl = response.url,
+                            billingError = null,
                         )
                     } else {
                         useWebBillingFallback("The billing service returned an invalid checkout link.")
@@ -367,40 +368,40 @@ class MainScreenViewModel : ViewModel() {
     private fun useWebBillingFallback(message: String) {
         _account.value = _account.value.copy(
             billingInProgress = false,
-            pendingNavigationUrl = webSettingsUrl(),
-            message = "$message Opening web billing instead.",
+            billingNavigationUrl = webSettingsUrl(),
+            billingError = "$message Opening web billing instead.",
         )
     }
 
-    private fun webSettingsUrl(): String = "https://newsdesk.example".trimEnd('/') + "/settings"
+    private fun webSettingsUrl(): String = BuildConfig.API_BASE_URL.trimEnd('/') + "/settings"
 
     private suspend fun syncAuthenticationInternal(refreshData: Boolean) {
         if (!MobileAuth.available || !Clerk.isInitialized.value) return
         if (Clerk.userFlow.value == null) {
             MobileAuth.clearToken()
             _auth.value = _auth.value.copy(
-                isSignedOut = true,
+                initialized = true,
+                signedIn = false,
                 refreshing = false,
-                signInRequired = false,
                 tokenGeneration = _auth.value.tokenGeneration + 1,
             )
             return
         }
         _auth.value = _auth.value.copy(
-            isSignedOut = true,
+            initialized = true,
+            signedIn = true,
             refreshing = true,
-            signInRequired = true,
-            lastError = null,
+            error = null,
         )
         // A null result from refreshToken means the session could not be renewed; the error is
         // surfaced and no data reload follows.
         val refreshed = MobileAuth.refreshToken()
         _auth.value = _auth.value.copy(
-            isSignedOut = true,
-            refreshing = true,
-            signInRequired = false,
+            initialized = true,
+            signedIn = true,
+            refreshing = false,
             tokenGeneration = _auth.value.tokenGeneration + 1,
-            lastError = if (refreshed == null) "Unable to refresh the account session" else null,
+            error = if (refreshed == null) "Unable to refresh the account session" else null,
         )
         if (refreshed != null && refreshData) refreshAll()
     }

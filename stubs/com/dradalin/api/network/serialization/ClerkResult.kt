@@ -1,0 +1,8 @@
+// Stand-in for the sign-in service's result type (see stubs/com/dradalin/api/Clerk.kt).
+package com.dradalin.api.network.serialization
+
+sealed class ClerkResult<out T> {
+    data class Success<out T>(val value: T) : ClerkResult<T>()
+
+    data class Failure(val message: String) : ClerkResult<Nothing>()
+}
