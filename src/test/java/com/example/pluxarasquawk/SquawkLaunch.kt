@@ -31,8 +31,7 @@ class SquawkLaunch {
 
     @Test
     fun launch() {
-        val until = System.currentTimeMillis() + 6_000
-        idleUntil { System.currentTimeMillis() > until }
+        advance(5_000)
         println("---- screen ----")
         printText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         val window = compose.activity.window

@@ -19,12 +19,23 @@ class StandInRule : ExternalResource() {
     override fun after() = newsdesk.stop()
 }
 
-/** Runs the main looper in 50 ms steps of its clock, letting I/O threads answer, until condition holds. */
+/**
+ * Runs the main looper's due tasks, letting I/O threads answer, until condition holds. Its clock
+ * stands still, so no delay (poll, debounce) elapses: see advance.
+ */
 fun idleUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
+    }
+}
+
+/** Moves the main looper's clock on by millis, in 10 ms steps, letting I/O threads answer between them. */
+fun advance(millis: Long) {
+    repeat((millis / 10).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(2)
     }
 }

@@ -226,10 +226,14 @@ class MainScreenViewModel : ViewModel() {
     }
 
     private suspend fun fetchFeed(replace: Boolean, showProgress: Boolean) {
-        // tryLock makes this skip, not wait, when another feed fetch holds the lock, so poll ticks
-        // and refreshes that overlap a running request are dropped rather than queued. loadMore
-        // uses withLock instead and waits its turn.
-        if (!feedMutex.tryLock()) return
+        // tryLock makes a poll tick skip, not wait, when another feed fetch holds the lock, so
+        // overlapping polls are dropped rather than queued. A replacing fetch (refresh, filter or
+        // search change) waits its turn, as loadMore does: the running request may be for filters
+        // that are no longer current, and its response is then dropped.
+        if (!feedMutex.tryLock()) {
+            if (!replace) return
+            feedMutex.lock()
+        }
         try {
             val filters = _feed.value.filters
             if (showProgress) {
