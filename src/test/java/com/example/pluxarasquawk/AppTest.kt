@@ -93,11 +93,17 @@ class AppTest {
     }
 
     @Test
-    fun refreshLoadsWithoutWaitingForAPoll() {
+    fun refreshLoadsNowAndKeepsHeadlinesWhenTheServerIsDown() {
         loaded()
         standIn.newsdesk.addHeadline("live-2", "ECB emergency meeting called")
         compose.onNodeWithContentDescription("Refresh").performClick()
         idleUntil { feed.items.firstOrNull()?.id == "live-2" }
+
+        standIn.newsdesk.stop()
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        idleUntil { feed.error != null }
+        compose.onNodeWithText("RECONNECTING · CACHED").assertExists()
+        compose.onNodeWithText("  •  50 stories").assertExists()
     }
 
     @Test
