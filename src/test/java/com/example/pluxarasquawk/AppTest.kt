@@ -175,6 +175,9 @@ class AppTest {
         tab("Calendar")
         compose.onNodeWithText("US CPI y/y").assertExists()
         compose.onNodeWithText("Consensus 2.9%").assertExists()
+        val updated = viewModel.calendar.value.lastUpdated
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        idleUntil { viewModel.calendar.value.lastUpdated != updated }
         click("24h")
         compose.onNodeWithText("US Nonfarm Payrolls").assertDoesNotExist()
         compose.onNodeWithText("Japan Tankan Large Manufacturers Index").assertExists()

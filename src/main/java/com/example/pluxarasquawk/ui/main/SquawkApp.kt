@@ -125,9 +125,6 @@ fun SquawkApp(viewModel: MainScreenViewModel) {
         feed = feed,
         readerSettings = readerSettings,
     )
-    // Sign-in is shown on the Account tab.
-    if (showAuthentication.value) selectedTab.value = AppTab.Account
-
     Scaffold(
         topBar = { BrandHeader(feed.value, readerState.value, Modifier.statusBarsPadding(), onReaderClick) },
         bottomBar = {
@@ -150,7 +147,8 @@ fun SquawkApp(viewModel: MainScreenViewModel) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
             modifier = Modifier.fillMaxSize().padding(padding),
         ) {
-            when (selectedTab.value) {
+            when (if (showAuthentication.value) null else selectedTab.value) {
+                null -> signIn(showAuthentication, viewModel)
                 AppTab.Feed -> feedTab(feed.value, viewModel)
                 AppTab.Calendar -> calendarTab(calendar.value, calendarWindow, countryPreset, viewModel)
                 AppTab.Account -> accountTab(account.value, auth.value, showAuthentication, viewModel)
@@ -221,6 +219,19 @@ private fun inWindow(event: CalendarEvent, window: CalendarWindow, now: Instant)
     }
 }
 
+/** The sign-in service's view; once it completes, the view model takes up the new session. */
+private fun LazyListScope.signIn(showAuthentication: MutableState<Boolean>, viewModel: MainScreenViewModel) {
+    item {
+        Column {
+            AuthView(onAuthComplete = {
+                showAuthentication.value = false
+                viewModel.syncAuthentication()
+            })
+            TextButton(onClick = { showAuthentication.value = false }) { Text("Cancel") }
+        }
+    }
+}
+
 private fun LazyListScope.accountTab(
     state: AccountUiState,
     auth: AuthUiState,
@@ -228,18 +239,6 @@ private fun LazyListScope.accountTab(
     viewModel: MainScreenViewModel,
 ) {
     item { SectionHeading("Account", eyebrow = "Subscription") }
-    if (showAuthentication.value) {
-        item {
-            Column {
-                AuthView(onAuthComplete = {
-                    showAuthentication.value = false
-                    viewModel.syncAuthentication()
-                })
-                TextButton(onClick = { showAuthentication.value = false }) { Text("Cancel") }
-            }
-        }
-        return
-    }
     item {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             val entitlement = state.entitlement
