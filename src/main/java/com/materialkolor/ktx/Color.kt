@@ -101,8 +101,8 @@ public fun Int.format(): String = toString(16).padStart(2, '0')
 public fun Color.matchSaturation(other: Color): Color {
   val hslToChange = this.toColormathColor().toHSL()
   val source = other.toColormathColor().toHSL()
-  // This keeps only this color's hue. Saturation and lightness both come from other.
-  val dest = HSL(hslToChange.h, source.s, source.l)
+  // This keeps this color's hue and lightness. Only saturation comes from other.
+  val dest = HSL(hslToChange.h, source.s, hslToChange.l)
   return dest.toComposeColor()
 }
 
