@@ -1,11 +1,11 @@
 package resetpassword
 
-import com.dradalin.api.log.ClerkLog
-import com.dradalin.api.network.serialization.ClerkResult
-import com.dradalin.api.network.serialization.errorMessage
-import com.dradalin.api.signin.SignIn
-import com.dradalin.api.signin.resetPassword
-import com.dradalin.ui.signin.password.reset.ResetPasswordViewModel
+import com.clerk.api.log.ClerkLog
+import com.clerk.api.network.serialization.ClerkResult
+import com.clerk.api.network.serialization.errorMessage
+import com.clerk.api.signin.SignIn
+import com.clerk.api.signin.resetPassword
+import com.clerk.ui.signin.password.reset.ResetPasswordViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,11 +1,11 @@
 package resetpassword
 
-import com.dradalin.api.log.ClerkLog
-import com.dradalin.api.network.serialization.ClerkResult
-import com.dradalin.api.network.serialization.errorMessage
-import com.dradalin.api.user.User
-import com.dradalin.api.user.updatePassword
-import com.dradalin.ui.signin.password.reset.ResetPasswordViewModel
+import com.clerk.api.log.ClerkLog
+import com.clerk.api.network.serialization.ClerkResult
+import com.clerk.api.network.serialization.errorMessage
+import com.clerk.api.user.User
+import com.clerk.api.user.updatePassword
+import com.clerk.ui.signin.password.reset.ResetPasswordViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -2,10 +2,10 @@ package com.example.pluxarasquawk
 
 import android.app.Application
 import androidx.compose.ui.unit.dp
-import com.dradalin.api.Clerk
-import com.dradalin.api.ui.ClerkColors
-import com.dradalin.api.ui.ClerkDesign
-import com.dradalin.api.ui.ClerkTheme
+import com.clerk.api.Clerk
+import com.clerk.api.ui.ClerkColors
+import com.clerk.api.ui.ClerkDesign
+import com.clerk.api.ui.ClerkTheme
 import com.example.pluxarasquawk.theme.CriticalImpact
 import com.example.pluxarasquawk.theme.DeepNavy
 import com.example.pluxarasquawk.theme.ElectricCyan

@@ -1,7 +1,7 @@
 package com.example.pluxarasquawk.auth
 
-import com.dradalin.api.Clerk
-import com.dradalin.api.network.serialization.ClerkResult
+import com.clerk.api.Clerk
+import com.clerk.api.network.serialization.ClerkResult
 import com.example.pluxarasquawk.BuildConfig
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.sync.Mutex

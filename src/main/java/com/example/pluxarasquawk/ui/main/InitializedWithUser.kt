@@ -1,6 +1,6 @@
 package com.example.pluxarasquawk.ui.main
 
-import com.dradalin.api.user.User
+import com.clerk.api.user.User
 
 /**
  * Pairs the two values so they can be passed on together as one result.

@@ -2,7 +2,7 @@ package com.example.pluxarasquawk.ui.main
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.dradalin.api.Clerk
+import com.clerk.api.Clerk
 import com.example.pluxarasquawk.BuildConfig
 import com.example.pluxarasquawk.auth.MobileAuth
 import com.example.pluxarasquawk.data.mobile.BillingInterval

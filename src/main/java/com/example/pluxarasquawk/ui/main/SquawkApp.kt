@@ -50,7 +50,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import com.dradalin.ui.auth.AuthView
+import com.clerk.ui.auth.AuthView
 import com.example.pluxarasquawk.auth.MobileAuth
 import com.example.pluxarasquawk.data.mobile.BillingInterval
 import com.example.pluxarasquawk.data.mobile.CalendarEvent

@@ -1,6 +1,6 @@
 package com.example.pluxarasquawk.ui.main
 
-import com.dradalin.api.Clerk
+import com.clerk.api.Clerk
 import com.example.pluxarasquawk.StandInRule
 import com.example.pluxarasquawk.auth.MobileAuth
 import com.example.pluxarasquawk.data.mobile.BillingInterval

@@ -1,6 +1,6 @@
-// Stand-in for the sign-in service's theming types (see stubs/com/dradalin/api/Clerk.kt); the
+// Stand-in for the sign-in service's theming types (see stubs/com/clerk/api/Clerk.kt); the
 // stand-in's sign-in view draws with these colours.
-package com.dradalin.api.ui
+package com.clerk.api.ui
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp

@@ -1,12 +1,12 @@
 // Stand-in for the sign-in service's client library, which can't be had here: it signs a user in
 // by email alone, keeps the session in memory and issues session tokens that the news API
 // stand-in (stubs/newsdesk) accepts. No network.
-package com.dradalin.api
+package com.clerk.api
 
 import android.content.Context
-import com.dradalin.api.network.serialization.ClerkResult
-import com.dradalin.api.ui.ClerkTheme
-import com.dradalin.api.user.User
+import com.clerk.api.network.serialization.ClerkResult
+import com.clerk.api.ui.ClerkTheme
+import com.clerk.api.user.User
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow

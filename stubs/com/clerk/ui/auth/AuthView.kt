@@ -1,6 +1,6 @@
-// Stand-in for the sign-in service's sign-in screen (see stubs/com/dradalin/api/Clerk.kt): an
+// Stand-in for the sign-in service's sign-in screen (see stubs/com/clerk/api/Clerk.kt): an
 // email field and a button; onAuthComplete runs once the user is signed in.
-package com.dradalin.ui.auth
+package com.clerk.ui.auth
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -19,8 +19,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.dradalin.api.Clerk
-import com.dradalin.api.network.serialization.ClerkResult
+import com.clerk.api.Clerk
+import com.clerk.api.network.serialization.ClerkResult
 import kotlinx.coroutines.launch
 
 @Composable

@@ -1,5 +1,5 @@
-// Stand-in for the sign-in service's result type (see stubs/com/dradalin/api/Clerk.kt).
-package com.dradalin.api.network.serialization
+// Stand-in for the sign-in service's result type (see stubs/com/clerk/api/Clerk.kt).
+package com.clerk.api.network.serialization
 
 sealed class ClerkResult<out T> {
     data class Success<out T>(val value: T) : ClerkResult<T>()

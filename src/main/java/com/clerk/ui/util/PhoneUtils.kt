@@ -1,4 +1,4 @@
-package com.dradalin.ui.util
+package com.clerk.ui.util
 
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil

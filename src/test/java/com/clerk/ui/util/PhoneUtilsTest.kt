@@ -1,4 +1,4 @@
-package com.dradalin.ui.util
+package com.clerk.ui.util
 
 import java.util.Locale
 import org.junit.Assert.assertEquals
