@@ -6,7 +6,7 @@ package com.example.pluxarasquawk.ui.main
 internal class SetAssetClassAction(
     private val receiver: MainScreenViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.setAssetClass(p1)
+    override fun invoke(assetClass: String) {
+        receiver.setAssetClass(assetClass)
     }
 }

@@ -6,7 +6,7 @@ package com.example.pluxarasquawk.ui.main
 internal class SetHeadlineImpactAction(
     private val receiver: MainScreenViewModel
 ) : (Int?) -> Unit {
-    override fun invoke(p1: Int?) {
-        receiver.setHeadlineImpact(p1)
+    override fun invoke(minHeadlineImpact: Int?) {
+        receiver.setHeadlineImpact(minHeadlineImpact)
     }
 }

@@ -6,7 +6,7 @@ package com.example.pluxarasquawk.ui.main
 internal class SetMarketImpactAction(
     private val receiver: MainScreenViewModel
 ) : (Int?) -> Unit {
-    override fun invoke(p1: Int?) {
-        receiver.setMarketImpact(p1)
+    override fun invoke(minMarketImpact: Int?) {
+        receiver.setMarketImpact(minMarketImpact)
     }
 }

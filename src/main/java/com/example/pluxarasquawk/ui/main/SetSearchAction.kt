@@ -6,7 +6,7 @@ package com.example.pluxarasquawk.ui.main
 internal class SetSearchAction(
     private val receiver: MainScreenViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.setSearch(p1)
+    override fun invoke(search: String) {
+        receiver.setSearch(search)
     }
 }

@@ -6,7 +6,7 @@ package com.example.pluxarasquawk.ui.main
 internal class SetSymbolAction(
     private val receiver: MainScreenViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.setSymbol(p1)
+    override fun invoke(symbol: String) {
+        receiver.setSymbol(symbol)
     }
 }

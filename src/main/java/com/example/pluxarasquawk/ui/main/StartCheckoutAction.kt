@@ -8,7 +8,7 @@ import com.example.pluxarasquawk.data.mobile.BillingInterval
 internal class StartCheckoutAction(
     private val receiver: MainScreenViewModel
 ) : (BillingInterval) -> Unit {
-    override fun invoke(p1: BillingInterval) {
-        receiver.startCheckout(p1)
+    override fun invoke(interval: BillingInterval) {
+        receiver.startCheckout(interval)
     }
 }
