@@ -1,5 +1,3 @@
-@file:JvmName("FeedQueryKt")
-
 package com.example.pluxarasquawk.data.mobile
 
 import java.net.URLEncoder
