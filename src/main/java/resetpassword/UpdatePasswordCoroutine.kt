@@ -27,7 +27,6 @@ suspend fun UpdatePasswordCoroutine(
   val result = user.updatePassword(params)
   when (result) {
     is ClerkResult.Success -> {
-      val updateResult = result.value
       // This runs on the caller's dispatcher. Only the failure path switches to Main.
       viewModel.a()
     }
